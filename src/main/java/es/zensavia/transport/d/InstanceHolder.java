@@ -5,7 +5,7 @@ final class InstanceHolder
     private static final b instance;
     
     static {
-        instance = new b();
+        instance = new b((byte) 0);
     }
 
     static b getInstance() {

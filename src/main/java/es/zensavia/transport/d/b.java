@@ -65,7 +65,7 @@ public class b {
 
     public static boolean windowsCleanup = true;
 
-    private static boolean flag = false;
+    static boolean flag = false;
 
     public static boolean enabled = true;
 
@@ -113,7 +113,7 @@ public class b {
             }
             log.debug(c$c.k(""), text);
             ByteArrayInputStream configStream = new ByteArrayInputStream((byte[]) bytesOf(text));
-            SunPKCS11 pkcs11 = new SunPKCS11(configStream);
+            SunPKCS11 pkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + new String(configStream.readAllBytes()));
             configure(pkcs11);
             provider = pkcs11;
 
@@ -137,7 +137,7 @@ public class b {
             log.debug(c$c.k(""), certificate);
 
             KeyManager[] keyManagers = new KeyManager[1];
-            keyManagers[0] = new a(this);
+            keyManagers[0] = new SingleKeyManager(this);
 
             if (useKeyManager) {
                 applyKeyManagers(keyManagers);

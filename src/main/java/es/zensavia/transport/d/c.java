@@ -76,7 +76,7 @@ public class c {
         LOG.debug(b$d$1.M(""),
                 boxLinux(SystemUtils.IS_OS_LINUX));
         isLinux = SystemUtils.IS_OS_LINUX;
-        if (b.a_2) {
+        if (b.flag) {
             libFileName = b$d$1.M("");
         }
     }
@@ -162,10 +162,10 @@ public class c {
                 }
             } else {
                 final String template = c$c.k("");
-                if (!b.b_2) {
+                if (!b.enabled) {
                     libPath = invokeStringH(new File(libFile, libFileName));
                 }
-                if (SystemUtils.IS_OS_LINUX && !b.b_2) {
+                if (SystemUtils.IS_OS_LINUX && !b.enabled) {
                     libPath = invokeStringI(new File(libFile,
                             c$c.k("")));
                 }
