@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -39,11 +40,7 @@ public final class a {
     public static String a(X509Certificate certificate, String algorithm) {
         try {
             byte[] digest = MessageDigest.getInstance(algorithm).digest(certificate.getEncoded());
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte value : digest) {
-                hex.append(String.format("%02X", value));
-            }
-            return hex.toString();
+            return HexFormat.of().withUpperCase().formatHex(digest);
         } catch (GeneralSecurityException exception) {
             throw new IllegalStateException(exception);
         }
