@@ -143,6 +143,7 @@ public class b {
                 applyKeyManagers(keyManagers);
             }
 
+            thumbprint = null; // la huella del certificado anterior ya no vale
             thumbprint = getThumbprint(); // persiste huella para uso futuro
 
             log.debug(c$c.k(""));
