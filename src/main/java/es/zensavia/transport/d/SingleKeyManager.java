@@ -21,39 +21,38 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
     private PrivateKey key;
 
     public SingleKeyManager(b source) {
-        super();
-        this.alias = resolveAlias((Object)source);
-        this.chain = (X509Certificate[])resolveChain((Object)source);
-        this.key = resolveKey((Object)source);
+        this.alias = resolveAlias(source);
+        this.chain = (X509Certificate[])resolveChain(source);
+        this.key = resolveKey(source);
     }
 
     @Override
-    public final String[] getClientAliases(final String s, final Principal[] array) {
+    public final String[] getClientAliases(final String keyType, final Principal[] issuers) {
         return new String[] { this.alias };
     }
 
     @Override
-    public final String chooseClientAlias(final String[] array, final Principal[] array2, final Socket socket) {
+    public final String chooseClientAlias(final String[] keyType, final Principal[] issuers, final Socket socket) {
         return this.alias;
     }
 
     @Override
-    public final String[] getServerAliases(final String s, final Principal[] array) {
+    public final String[] getServerAliases(final String keyType, final Principal[] issuers) {
         return new String[] { this.alias };
     }
 
     @Override
-    public final String chooseServerAlias(final String s, final Principal[] array, final Socket socket) {
+    public final String chooseServerAlias(final String keyType, final Principal[] issuers, final Socket socket) {
         return this.alias;
     }
 
     @Override
-    public final X509Certificate[] getCertificateChain(final String s) {
+    public final X509Certificate[] getCertificateChain(final String alias) {
         return this.chain;
     }
 
     @Override
-    public final PrivateKey getPrivateKey(final String s) {
+    public final PrivateKey getPrivateKey(final String alias) {
         return this.key;
     }
 
@@ -135,7 +134,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage.keep(0, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", aliasType(), ""), null);
+                linked = Linkage.keep(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", aliasType(), ""), null);
             }
             catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
@@ -145,7 +144,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
             return (String)((CallSite)linked.get()).getTarget().invokeExact(source);
         }
         catch (Throwable thrown) {
-            throw Linkage.pass(thrown);
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -179,7 +178,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", chainType(), ""), null);
+                linked = Linkage.keep(2, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", chainType(), ""), null);
             }
             catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
@@ -189,7 +188,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
             return (Object)((CallSite)linked.get()).getTarget().invokeExact(source);
         }
         catch (Throwable thrown) {
-            throw Linkage.pass(thrown);
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -202,7 +201,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, Linkage.callSite(bootstrapHandle(), MethodHandles.lookup(), "", keyType(), ""), null);
+                linked = Linkage.keep(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyType(), ""), null);
             }
             catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
@@ -212,7 +211,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
             return (PrivateKey)((CallSite)linked.get()).getTarget().invokeExact(source);
         }
         catch (Throwable thrown) {
-            throw Linkage.pass(thrown);
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -232,7 +231,6 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
         }
 
         Linkage(final Object value, final LinkageError error) {
-            super();
             this.value = value;
             this.error = error;
         }
@@ -249,7 +247,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
             return this.value;
         }
 
-        static Object callSite(final MethodHandle methodHandle, final Object... array) {
+        static Object link(final MethodHandle methodHandle, final Object... array) {
             Object invokeWithArguments;
             try {
                 invokeWithArguments = methodHandle.invokeWithArguments(array);
@@ -306,7 +304,7 @@ public final class SingleKeyManager extends X509ExtendedKeyManager
         }
 
         @SuppressWarnings("unchecked")
-        static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
+        static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
             throw (T)t;
         }
     }
