@@ -114,7 +114,7 @@ public class b {
             log.debug(c$c.k(""), text);
             ByteArrayInputStream configStream = new ByteArrayInputStream((byte[]) bytesOf(text));
             SunPKCS11 pkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + new String(configStream.readAllBytes()));
-            configure(pkcs11);
+            addProvider(pkcs11);
             provider = pkcs11;
 
             keyStore = getKeyStore(c$c.k(""));
@@ -224,8 +224,7 @@ public class b {
 
     public final String getSubjectName() {
         Principal principal = subjectPrincipal(certificate);
-        String name = principal.getName();
-        return name;
+        return principal.getName();
     }
 
     public final String getThumbprint() {
@@ -238,8 +237,7 @@ public class b {
 
     public final String thumbprint(boolean unused)
             throws ParserConfigurationException, TransformerException {
-        String thumbprint = es.zensavia.transport.util.a.a(certificate, true);
-        return thumbprint;
+        return es.zensavia.transport.util.a.a(certificate, true);
     }
 
     public final PrivateKey getPrivateKey() {
@@ -272,14 +270,14 @@ public class b {
             throw new IllegalStateException(b$d$1.M(""));
         }
         X509Certificate[] certificates = new X509Certificate[aliases.size()];
-        String[] aliarray = new String[aliases.size()];
+        String[] aliasArray = new String[aliases.size()];
         for (int i = 0; i < aliases.size(); i++) {
             String alias = aliases.get(i);
-            aliarray[i] = alias;
+            aliasArray[i] = alias;
             certificates[i] = (X509Certificate) certByAlias(this.keyStore,
                     alias);
         }
-        String[] names = es.zensavia.transport.util.a.b(aliarray, certificates);
+        String[] names = es.zensavia.transport.util.a.b(aliasArray, certificates);
         certificates = new X509Certificate[names.length];
         for (int i = 0; i < names.length; i++) {
             String name = names[i];
@@ -325,14 +323,13 @@ public class b {
             throw new IllegalStateException(b$d$1.M(""));
         }
         try {
-            PKCS11JNI slot = null;
+            PKCS11JNI slot;
             if (slotName == null) {
                 slot = new PKCS11JNI(library);
             } else {
                 slot = new PKCS11JNI(slotName, library, 1L);
             }
-            int result = findSlot(slot, b$d$1.M(""));
-            return result;
+            return findSlot(slot, b$d$1.M(""));
         } catch (Exception exception) {
             throw new IllegalStateException(b$d$1.M(""), exception);
         }
@@ -346,7 +343,7 @@ public class b {
         }
         try {
             log.info(b$d$1.M(""));
-            PKCS11JNI slot = null;
+            PKCS11JNI slot;
             if (slotName == null) {
                 slot = new PKCS11JNI(library, 0L);
             } else {
@@ -540,13 +537,13 @@ public class b {
             return error;
         }
 
-        static <T extends Throwable> RuntimeException pass(Throwable throwable)
+        static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
                 throws T {
             throw (T) throwable;
         }
     }
 
-    private static Object passwordOf(Object pattern) {
+    private static Object passwordOf(Object arg1) {
         Linkage cell = Linkage.cells.get(0);
         Object result;
         try {
@@ -554,7 +551,7 @@ public class b {
                 try {
                     cell = Linkage.keep(0,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type1(), ""),
+                                    MethodHandles.lookup(), "", objectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(0, null, error);
@@ -562,9 +559,9 @@ public class b {
             }
             result
                     = (Object) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
@@ -574,7 +571,7 @@ public class b {
         if (cell == null) {
             try {
                 cell = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(b.class, "", type0()),
+                        MethodHandles.lookup().findStatic(b.class, "", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 cell = Linkage.keep(1, null, Linkage.failure(error));
@@ -585,7 +582,7 @@ public class b {
         return (MethodHandle) cell.get();
     }
 
-    private static MethodType type0() {
+    private static MethodType bootstrapType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class, Object.class,
                     Object.class};
@@ -593,7 +590,7 @@ public class b {
                 .methodType(Object.class, parameters);
     }
 
-    private static MethodType type1() {
+    private static MethodType objectType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(Object.class, parameters);
@@ -607,7 +604,7 @@ public class b {
                 try {
                     cell = Linkage.keep(2,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type2(), ""),
+                                    MethodHandles.lookup(), "", instanceType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(2, null, error);
@@ -616,18 +613,18 @@ public class b {
             result = (b) ((CallSite) cell.get()).getTarget()
                     .invokeExact();
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type2() {
+    private static MethodType instanceType() {
         final Class<?>[] parameters = new Class<?>[]{};
         return MethodType
                 .methodType(b.class, parameters);
     }
 
-    private static String absolutePath(Object pattern) {
+    private static String absolutePath(Object arg1) {
         Linkage cell = Linkage.cells.get(3);
         String result;
         try {
@@ -635,7 +632,7 @@ public class b {
                 try {
                     cell = Linkage.keep(3,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type3(), ""),
+                                    MethodHandles.lookup(), "", stringType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(3, null, error);
@@ -643,20 +640,20 @@ public class b {
             }
             result
                     = (String) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type3() {
+    private static MethodType stringType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(String.class, parameters);
     }
 
-    private static boolean find(Object pattern) {
+    private static boolean find(Object arg1) {
         Linkage cell = Linkage.cells.get(4);
         boolean result;
         try {
@@ -664,7 +661,7 @@ public class b {
                 try {
                     cell = Linkage.keep(4,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type4(), ""),
+                                    MethodHandles.lookup(), "", objectBooleanType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(4, null, error);
@@ -672,20 +669,20 @@ public class b {
             }
             result
                     = (boolean) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type4() {
+    private static MethodType objectBooleanType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(boolean.class, parameters);
     }
 
-    private static Matcher matcher(Object pattern, Object value) {
+    private static Matcher matcher(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(5);
         Matcher result;
         try {
@@ -693,7 +690,7 @@ public class b {
                 try {
                     cell = Linkage.keep(5,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type5(), ""),
+                                    MethodHandles.lookup(), "", matcherType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(5, null, error);
@@ -701,21 +698,21 @@ public class b {
             }
             result
                     = (Matcher) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, value);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type5() {
+    private static MethodType matcherType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(Matcher.class, parameters);
     }
 
-    private static Pattern compile(Object pattern) {
+    private static Pattern compile(Object arg1) {
         Linkage cell = Linkage.cells.get(6);
         Pattern result;
         try {
@@ -723,7 +720,7 @@ public class b {
                 try {
                     cell = Linkage.keep(6,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type6(), ""),
+                                    MethodHandles.lookup(), "", patternType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(6, null, error);
@@ -731,20 +728,20 @@ public class b {
             }
             result
                     = (Pattern) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type6() {
+    private static MethodType patternType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(Pattern.class, parameters);
     }
 
-    private static String group(Object pattern, int x) {
+    private static String group(Object arg1, int arg2) {
         Linkage cell = Linkage.cells.get(7);
         String result;
         try {
@@ -752,7 +749,7 @@ public class b {
                 try {
                     cell = Linkage.keep(7,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type7(), ""),
+                                    MethodHandles.lookup(), "", groupType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(7, null, error);
@@ -760,21 +757,21 @@ public class b {
             }
             result
                     = (String) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type7() {
+    private static MethodType groupType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, int.class};
         return MethodType
                 .methodType(String.class, parameters);
     }
 
-    private static String toText(Object pattern) {
+    private static String toText(Object arg1) {
         Linkage cell = Linkage.cells.get(8);
         String result;
         try {
@@ -782,7 +779,7 @@ public class b {
                 try {
                     cell = Linkage.keep(8,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type3(), ""),
+                                    MethodHandles.lookup(), "", stringType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(8, null, error);
@@ -790,14 +787,14 @@ public class b {
             }
             result
                     = (String) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static StringBuilder appendNumber(Object pattern, long value) {
+    private static StringBuilder appendNumber(Object arg1, long arg2) {
         Linkage cell = Linkage.cells.get(9);
         StringBuilder result;
         try {
@@ -805,7 +802,7 @@ public class b {
                 try {
                     cell = Linkage.keep(9,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type8(), ""),
+                                    MethodHandles.lookup(), "", appendLongType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(9, null, error);
@@ -813,21 +810,21 @@ public class b {
             }
             result
                     = (StringBuilder) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, value);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type8() {
+    private static MethodType appendLongType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, long.class};
         return MethodType
                 .methodType(StringBuilder.class, parameters);
     }
 
-    private static StringBuilder append(Object pattern, Object other) {
+    private static StringBuilder append(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(10);
         StringBuilder result;
         try {
@@ -835,7 +832,7 @@ public class b {
                 try {
                     cell = Linkage.keep(10,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type9(), ""),
+                                    MethodHandles.lookup(), "", pairStringBuilderType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(10, null, error);
@@ -843,21 +840,21 @@ public class b {
             }
             result
                     = (StringBuilder) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, other);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type9() {
+    private static MethodType pairStringBuilderType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(StringBuilder.class, parameters);
     }
 
-    private static Object bytesOf(Object pattern) {
+    private static Object bytesOf(Object arg1) {
         Linkage cell = Linkage.cells.get(11);
         Object result;
         try {
@@ -865,7 +862,7 @@ public class b {
                 try {
                     cell = Linkage.keep(11,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type1(), ""),
+                                    MethodHandles.lookup(), "", objectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(11, null, error);
@@ -873,14 +870,14 @@ public class b {
             }
             result
                     = (Object) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static int configure(Object pattern) {
+    private static int addProvider(Object arg1) {
         Linkage cell = Linkage.cells.get(12);
         int result;
         try {
@@ -888,7 +885,7 @@ public class b {
                 try {
                     cell = Linkage.keep(12,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type10(), ""),
+                                    MethodHandles.lookup(), "", intType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(12, null, error);
@@ -896,20 +893,20 @@ public class b {
             }
             result
                     = (int) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type10() {
+    private static MethodType intType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(int.class, parameters);
     }
 
-    private static KeyStore getKeyStore(Object pattern) {
+    private static KeyStore getKeyStore(Object arg1) {
         Linkage cell = Linkage.cells.get(13);
         KeyStore result;
         try {
@@ -917,7 +914,7 @@ public class b {
                 try {
                     cell = Linkage.keep(13,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type11(), ""),
+                                    MethodHandles.lookup(), "", keyStoreType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(13, null, error);
@@ -925,47 +922,47 @@ public class b {
             }
             result
                     = (KeyStore) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type11() {
+    private static MethodType keyStoreType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(KeyStore.class, parameters);
     }
 
-    private static void loadKeyStore(Object pattern, Object x, char[] pin) {
+    private static void loadKeyStore(Object arg1, Object arg2, char[] pin) {
         Linkage cell = Linkage.cells.get(14);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(14,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type12(), ""),
+                                    MethodHandles.lookup(), "", loadType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(14, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x, pin);
+                    .invokeExact(arg1, arg2, pin);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static MethodType type12() {
+    private static MethodType loadType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class, char[].class};
         return MethodType
                 .methodType(void.class, parameters);
     }
 
-    private static Key getKey(Object pattern, Object x, char[] pin) {
+    private static Key getKey(Object arg1, Object arg2, char[] pin) {
         Linkage cell = Linkage.cells.get(15);
         Key result;
         try {
@@ -973,7 +970,7 @@ public class b {
                 try {
                     cell = Linkage.keep(15,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type13(), ""),
+                                    MethodHandles.lookup(), "", keyType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(15, null, error);
@@ -981,21 +978,21 @@ public class b {
             }
             result
                     = (Key) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x, pin);
+                    .invokeExact(arg1, arg2, pin);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type13() {
+    private static MethodType keyType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class, char[].class};
         return MethodType
                 .methodType(Key.class, parameters);
     }
 
-    private static Certificate getCert(Object pattern, Object x) {
+    private static Certificate getCert(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(16);
         Certificate result;
         try {
@@ -1003,7 +1000,7 @@ public class b {
                 try {
                     cell = Linkage.keep(16,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type14(), ""),
+                                    MethodHandles.lookup(), "", certificateType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(16, null, error);
@@ -1011,21 +1008,21 @@ public class b {
             }
             result
                     = (Certificate) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type14() {
+    private static MethodType certificateType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(Certificate.class, parameters);
     }
 
-    private static Object getCertChain(Object pattern, Object x) {
+    private static Object getCertChain(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(17);
         Object result;
         try {
@@ -1033,7 +1030,7 @@ public class b {
                 try {
                     cell = Linkage.keep(17,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type15(), ""),
+                                    MethodHandles.lookup(), "", pairObjectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(17, null, error);
@@ -1041,47 +1038,47 @@ public class b {
             }
             result
                     = (Object) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type15() {
+    private static MethodType pairObjectType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(Object.class, parameters);
     }
 
-    private static void applyKeyManagers(KeyManager[] pattern) {
+    private static void applyKeyManagers(KeyManager[] keyManagers) {
         Linkage cell = Linkage.cells.get(18);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(18,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type16(), ""),
+                                    MethodHandles.lookup(), "", keyManagersType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(18, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(keyManagers);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static MethodType type16() {
+    private static MethodType keyManagersType() {
         final Class<?>[] parameters = new Class<?>[]{KeyManager[].class};
         return MethodType
                 .methodType(void.class, parameters);
     }
 
-    private static String label(Object pattern, Object x) {
+    private static String label(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(19);
         String result;
         try {
@@ -1089,7 +1086,7 @@ public class b {
                 try {
                     cell = Linkage.keep(19,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type17(), ""),
+                                    MethodHandles.lookup(), "", stringPairType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(19, null, error);
@@ -1097,21 +1094,21 @@ public class b {
             }
             result
                     = (String) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type17() {
+    private static MethodType stringPairType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(String.class, parameters);
     }
 
-    private static Key recoverKey(Object pattern, Object x, char[] pin) {
+    private static Key recoverKey(Object arg1, Object arg2, char[] pin) {
         Linkage cell = Linkage.cells.get(20);
         Key result;
         try {
@@ -1119,7 +1116,7 @@ public class b {
                 try {
                     cell = Linkage.keep(20,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type13(), ""),
+                                    MethodHandles.lookup(), "", keyType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(20, null, error);
@@ -1127,14 +1124,14 @@ public class b {
             }
             result
                     = (Key) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x, pin);
+                    .invokeExact(arg1, arg2, pin);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static String describe(Object pattern) {
+    private static String describe(Object arg1) {
         Linkage cell = Linkage.cells.get(21);
         String result;
         try {
@@ -1142,7 +1139,7 @@ public class b {
                 try {
                     cell = Linkage.keep(21,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type3(), ""),
+                                    MethodHandles.lookup(), "", stringType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(21, null, error);
@@ -1150,40 +1147,40 @@ public class b {
             }
             result
                     = (String) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static void setProperty(Object pattern) {
+    private static void setProperty(Object arg1) {
         Linkage cell = Linkage.cells.get(22);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(22,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type18(), ""),
+                                    MethodHandles.lookup(), "", voidObjectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(22, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static MethodType type18() {
+    private static MethodType voidObjectType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(void.class, parameters);
     }
 
-    private static Principal subjectPrincipal(Object pattern) {
+    private static Principal subjectPrincipal(Object arg1) {
         Linkage cell = Linkage.cells.get(23);
         Principal result;
         try {
@@ -1191,7 +1188,7 @@ public class b {
                 try {
                     cell = Linkage.keep(23,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type19(), ""),
+                                    MethodHandles.lookup(), "", principalType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(23, null, error);
@@ -1199,20 +1196,20 @@ public class b {
             }
             result
                     = (Principal) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type19() {
+    private static MethodType principalType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(Principal.class, parameters);
     }
 
-    private static Enumeration listAliases(Object pattern) {
+    private static Enumeration listAliases(Object arg1) {
         Linkage cell = Linkage.cells.get(24);
         Enumeration result;
         try {
@@ -1220,7 +1217,7 @@ public class b {
                 try {
                     cell = Linkage.keep(24,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type20(), ""),
+                                    MethodHandles.lookup(), "", enumerationType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(24, null, error);
@@ -1228,20 +1225,20 @@ public class b {
             }
             result
                     = (Enumeration) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type20() {
+    private static MethodType enumerationType() {
         final Class<?>[] parameters = new Class<?>[]{Object.class};
         return MethodType
                 .methodType(Enumeration.class, parameters);
     }
 
-    private static Certificate certByAlias(Object pattern, Object x) {
+    private static Certificate certByAlias(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(25);
         Certificate result;
         try {
@@ -1249,7 +1246,7 @@ public class b {
                 try {
                     cell = Linkage.keep(25,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type14(), ""),
+                                    MethodHandles.lookup(), "", certificateType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(25, null, error);
@@ -1257,14 +1254,14 @@ public class b {
             }
             result
                     = (Certificate) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static Certificate certByName(Object pattern, Object x) {
+    private static Certificate certByName(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(26);
         Certificate result;
         try {
@@ -1272,7 +1269,7 @@ public class b {
                 try {
                     cell = Linkage.keep(26,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type14(), ""),
+                                    MethodHandles.lookup(), "", certificateType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(26, null, error);
@@ -1280,54 +1277,54 @@ public class b {
             }
             result
                     = (Certificate) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static void logoutProvider(Object pattern) throws LoginException {
+    private static void logoutProvider(Object arg1) throws LoginException {
         Linkage cell = Linkage.cells.get(27);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(27,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type18(), ""),
+                                    MethodHandles.lookup(), "", voidObjectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(27, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static void removeProvider(Object pattern) {
+    private static void removeProvider(Object arg1) {
         Linkage cell = Linkage.cells.get(28);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(28,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type18(), ""),
+                                    MethodHandles.lookup(), "", voidObjectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(28, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static int findSlot(Object pattern, Object x) {
+    private static int findSlot(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(29);
         int result;
         try {
@@ -1335,7 +1332,7 @@ public class b {
                 try {
                     cell = Linkage.keep(29,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type21(), ""),
+                                    MethodHandles.lookup(), "", pairIntType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(29, null, error);
@@ -1343,41 +1340,41 @@ public class b {
             }
             result
                     = (int) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, x);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type21() {
+    private static MethodType pairIntType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
                 .methodType(int.class, parameters);
     }
 
-    private static void releaseLibrary(Object pattern) {
+    private static void releaseLibrary(Object arg1) {
         Linkage cell = Linkage.cells.get(30);
         try {
             if (cell == null) {
                 try {
                     cell = Linkage.keep(30,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type18(), ""),
+                                    MethodHandles.lookup(), "", voidObjectType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(30, null, error);
                 }
             }
             ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern);
+                    .invokeExact(arg1);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
     }
 
-    private static boolean sameText(Object pattern, Object other) {
+    private static boolean sameText(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(31);
         boolean result;
         try {
@@ -1385,7 +1382,7 @@ public class b {
                 try {
                     cell = Linkage.keep(31,
                             Linkage.link(bootstrapHandle(),
-                                    MethodHandles.lookup(), "", type22(), ""),
+                                    MethodHandles.lookup(), "", pairBooleanType(), ""),
                             null);
                 } catch (LinkageError error) {
                     cell = Linkage.keep(31, null, error);
@@ -1393,14 +1390,14 @@ public class b {
             }
             result
                     = (boolean) ((CallSite) cell.get()).getTarget()
-                    .invokeExact(pattern, other);
+                    .invokeExact(arg1, arg2);
         } catch (Throwable throwable) {
-            throw Linkage.<RuntimeException> pass(throwable);
+            throw Linkage.<RuntimeException> rethrow(throwable);
         }
         return result;
     }
 
-    private static MethodType type22() {
+    private static MethodType pairBooleanType() {
         final Class<?>[] parameters
                 = new Class<?>[]{Object.class, Object.class};
         return MethodType
