@@ -58,7 +58,7 @@ public class c {
     /** Indica si se ejecuta en Linux. */
     private final boolean isLinux;
     /** Valor leído al construir que decide si se escribe el archivo auxiliar. */
-    private final String stamp = invokeStringPair(b$d$1.M(""),
+    private final String stamp = readStamp(b$d$1.M(""),
             b$d$1.M(""));
 
     /**
@@ -66,13 +66,13 @@ public class c {
      *
      */
     public c() {
-        osId = invokeString(b$d$1.M(""));
+        osId = readOsId(b$d$1.M(""));
         LOG.debug(b$d$1.M(""),
                 osId);
         LOG.debug(b$d$1.M(""),
                 SystemUtils.OS_NAME);
         LOG.debug(b$d$1.M(""),
-                boxBoolean(SystemUtils.IS_OS_WINDOWS));
+                boxWindows(SystemUtils.IS_OS_WINDOWS));
         LOG.debug(b$d$1.M(""),
                 boxLinux(SystemUtils.IS_OS_LINUX));
         isLinux = SystemUtils.IS_OS_LINUX;
@@ -92,14 +92,14 @@ public class c {
                 throw new IllegalStateException(c$c.k(""));
             }
             final File libDir = new File(baseDir, c$c.k(""));
-            testObjectA(libDir);
+            makeLibDir(libDir);
 
             // Prepara cada subdirectorio y, fuera de Linux, copia en él los recursos
             for (final String subDir : subDirs) {
 
                 final File libOsDir = new File(libDir, subDir);
-                if (!testObjectB(libOsDir)) {
-                    testObjectC(libOsDir);
+                if (!osDirExists(libOsDir)) {
+                    makeOsDir(libOsDir);
                 }
                 if (isLinux) {
                     // En Linux no se copian recursos
@@ -107,7 +107,7 @@ public class c {
                 } else {
                     // Copiar recursos
                     for (String fileName : files) {
-                        final String path = invokeStringB(appendA(appendB(appendC(new StringBuilder(c$c.k("")), subDir),
+                        final String path = resourcePath(appendFileName(appendSeparator(appendSubDir(new StringBuilder(c$c.k("")), subDir),
                                 c$c.k("")), fileName));
                         final URL input;
                         if ((input = resourceUrl(c.class, path)) == null) {
@@ -120,16 +120,16 @@ public class c {
                         LOG.debug(c$c.k(""), fileName, libOsDir);
                         FileUtils.copyURLToFile(input, targetFile);
 
-                        if (isLinux && testObjectD(targetFile) && testPair(fileName, c$c.k(""))) {
+                        if (isLinux && targetExists(targetFile) && needsLink(fileName, c$c.k(""))) {
                             final Path pathMain = toPath(targetFile);
-                            String pathToFile = invokeStringC(appendD(appendE(new StringBuilder(),
+                            String pathToFile = linkName(appendLinkSuffix(appendBaseName(new StringBuilder(),
                                     StringUtils.substringBefore(fileName, c$c.k(""))),
                                     c$c.k("")));
                             final File linkSymbol = new File(libOsDir, pathToFile);
-                            final Path basePath = toPathB(linkSymbol);
-                            LOG.debug(invokeStringD(appendF(new StringBuilder(c$c.k("")), basePath)));
-                            testObjectE(basePath);
-                            createPath(basePath, pathMain, new FileAttribute[0]);
+                            final Path link = linkPath(linkSymbol);
+                            LOG.debug(linkMessage(appendLinkPath(new StringBuilder(c$c.k("")), link)));
+                            removeOldLink(link);
+                            createLink(link, pathMain, new FileAttribute[0]);
                         }
                     }
                 }
@@ -137,14 +137,14 @@ public class c {
 
             // Elegir el subdirectorio según el valor leído al construir
             LOG.debug(c$c.k(""), osId);
-            String libraryName = (osId != null && !testPairB(osId, c$c.k(""))) ? c$c.k("") : c$c.k("");
+            String libraryName = (osId != null && !osIdMatches(osId, c$c.k(""))) ? c$c.k("") : c$c.k("");
             if (SystemUtils.IS_OS_LINUX) {
-                libraryName = invokeStringE(appendG(appendH(new StringBuilder(), libraryName), c$c.k("")));
+                libraryName = linuxLibraryName(appendLinuxSuffix(appendLibraryName(new StringBuilder(), libraryName), c$c.k("")));
             }
 
             final File libFile = new File(libDir, libraryName);
 
-            loadedPath = invokeStringF(libFile);
+            loadedPath = loadedPathOf(libFile);
             LOG.debug(c$c.k(""),
                     loadedPath);
 
@@ -153,34 +153,34 @@ public class c {
             }
 
             // Decidir si se escribe el archivo auxiliar
-            final File fVersion = new File(libDir, c$c.k(""));
-            LOG.debug(invokeStringG(appendI(new StringBuilder(c$c.k("")), stamp)));
-            if (!testPairC(c$c.k(""), stamp)
-                    && (testObjectF(fVersion) || !testPairD(c$c.k(""), stamp))) {
-                if (testPairE(c$c.k(""), stamp)) {
+            final File versionFile = new File(libDir, c$c.k(""));
+            LOG.debug(stampMessage(appendStamp(new StringBuilder(c$c.k("")), stamp)));
+            if (!stampForcesWrite(c$c.k(""), stamp)
+                    && (versionFileExists(versionFile) || !stampWritesIfMissing(c$c.k(""), stamp))) {
+                if (stampLogsSkip(c$c.k(""), stamp)) {
                     LOG.debug(c$c.k(""));
                 }
             } else {
                 final String template = c$c.k("");
                 if (!b.enabled) {
-                    libPath = invokeStringH(new File(libFile, libFileName));
+                    libPath = libPathOf(new File(libFile, libFileName));
                 }
                 if (SystemUtils.IS_OS_LINUX && !b.enabled) {
-                    libPath = invokeStringI(new File(libFile,
+                    libPath = linuxLibPathOf(new File(libFile,
                             c$c.k("")));
                 }
                 libPath = StringUtils.replaceChars(libPath, '\\', '/');
                 if (SystemUtils.JAVA_VERSION_INT >= 180) {
-                    libPath = invokeStringJ(appendJ(appendK(new StringBuilder(c$c.k("")), libPath), c$c.k("")));
+                    libPath = wrappedLibPath(appendLibPathEnd(appendLibPath(new StringBuilder(c$c.k("")), libPath), c$c.k("")));
                 }
-                final String data = formatString(template, new Object[]{libPath, boxFlag(versioned)});
+                final String data = formatString(template, new Object[]{libPath, boxVersioned(versioned)});
 
-                LOG.debug(c$c.k(""), invokeStringK(libFile));
-                FileWriter writer = new FileWriter(fVersion);
+                LOG.debug(c$c.k(""), libFileText(libFile));
+                FileWriter writer = new FileWriter(versionFile);
                 Throwable primary = null;
                 try {
                     try {
-                        IOUtils.write((byte[]) invokeObjectPair(data, c$c.k("")), writer, c$c.k(""));
+                        IOUtils.write((byte[]) bytesOf(data, c$c.k("")), writer, c$c.k(""));
                     } catch (Throwable writeError) {
                         primary = writeError;
                         throw writeError;
@@ -188,16 +188,16 @@ public class c {
                 } catch (Throwable error) {
                     if (primary != null) {
                         try {
-                            runVoid(writer);
+                            closeAfterWriteError(writer);
                         } catch (Throwable closeError) {
-                            runVoidPair(primary, closeError);
+                            addSuppressed(primary, closeError);
                         }
                     } else {
-                        runVoidB(writer);
+                        closeAfterError(writer);
                     }
                     throw error;
                 }
-                runVoidC(writer);
+                closeWriter(writer);
             }
         } catch (IOException | ReflectiveOperationException ex) {
             LOG.error(c$c.k(""), ex);
@@ -221,7 +221,7 @@ public class c {
         final String[] usrPaths = (String[]) getFieldValue(usrPathsField, null);
         // look for a pre-existing inclusion
         for (String usrPath : usrPaths) {
-            if (testPairF(usrPath, libPath)) {
+            if (samePath(usrPath, libPath)) {
                 return;
             }
         }
@@ -276,60 +276,60 @@ public class c {
             k[2] = keyChars[5] << 16 | keyChars[4];
             k[3] = keyChars[7] << 16 | keyChars[6];
 
-            char[] c3;
+            char[] chars;
             try {
-                c3 = (char[]) data;
+                chars = (char[]) data;
             } catch (Exception e) {
-                c3 = ((String) data).toCharArray();
+                chars = ((String) data).toCharArray();
             }
-            final int s0 = c3.length;
-            int v0 = 0, v1 = 0, v2 = 0, v3 = 0;
-            for (int i = 0; i < s0; i++) {
+            final int count = chars.length;
+            int state0 = 0, state1 = 0, state2 = 0, state3 = 0;
+            for (int i = 0; i < count; i++) {
                 if (i % 8 == 0) {
                     for (int j = 0; j <= 47; j++) {
-                        v1 += (v0 + ((v0 << 6) ^ (v0 >> 8))) + (k[j % 4] + j);
-                        v0 += (v1 + ((v1 << 6) ^ (v1 >> 8))) + (k[j % 4] + j);
-                        v3 += (v2 + ((v2 << 6) ^ (v2 >> 8))) + (k[j % 4] + j);
-                        v2 += (v3 + ((v3 << 6) ^ (v3 >> 8))) + (k[j % 4] + j);
+                        state1 += (state0 + ((state0 << 6) ^ (state0 >> 8))) + (k[j % 4] + j);
+                        state0 += (state1 + ((state1 << 6) ^ (state1 >> 8))) + (k[j % 4] + j);
+                        state3 += (state2 + ((state2 << 6) ^ (state2 >> 8))) + (k[j % 4] + j);
+                        state2 += (state3 + ((state3 << 6) ^ (state3 >> 8))) + (k[j % 4] + j);
                     }
                 }
                 switch (i % 8) {
                     case 0:
-                        c3[i] ^= v0 >> 16;
+                        chars[i] ^= state0 >> 16;
                         break;
                     case 1:
-                        c3[i] ^= v1;
+                        chars[i] ^= state1;
                         break;
                     case 2:
-                        c3[i] ^= v2 >> 16;
+                        chars[i] ^= state2 >> 16;
                         break;
                     case 3:
-                        c3[i] ^= v3;
+                        chars[i] ^= state3;
                         break;
                     case 4:
-                        c3[i] ^= v0 >> 16;
+                        chars[i] ^= state0 >> 16;
                         break;
                     case 5:
-                        c3[i] ^= v1;
+                        chars[i] ^= state1;
                         break;
                     case 6:
-                        c3[i] ^= v2 >> 16;
+                        chars[i] ^= state2 >> 16;
                         break;
                     case 7:
-                        c3[i] ^= v3;
+                        chars[i] ^= state3;
                         break;
                     default:
                         break;
                 }
             }
-            final Class<?> ownerClass = Class.forName(new String(c3, 2, c3[1]));
+            final Class<?> ownerClass = Class.forName(new String(chars, 2, chars[1]));
             MethodHandle target;
-            switch (c3[0]) {
+            switch (chars[0]) {
                 case '\u00b8':
-                    target = ((MethodHandles.Lookup) lookup).findStatic(ownerClass, new String(c3, c3[1] + 3, c3[c3[1] + 2]), MethodType.fromMethodDescriptorString(new String(c3, c3[1] + c3[c3[1] + 2] + 3, c3.length - (c3[1] + c3[c3[1] + 2] + 3)), c.class.getClassLoader()));
+                    target = ((MethodHandles.Lookup) lookup).findStatic(ownerClass, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
                     break;
                 default:
-                    target = ((MethodHandles.Lookup) lookup).findVirtual(ownerClass, new String(c3, c3[1] + 3, c3[c3[1] + 2]), MethodType.fromMethodDescriptorString(new String(c3, c3[1] + c3[c3[1] + 2] + 3, c3.length - (c3[1] + c3[c3[1] + 2] + 3)), c.class.getClassLoader()));
+                    target = ((MethodHandles.Lookup) lookup).findVirtual(ownerClass, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
                     break;
             }
             handle = target.asType((MethodType) type);
@@ -339,7 +339,7 @@ public class c {
         return new ConstantCallSite(handle);
     }
 
-    private static String invokeStringPair(Object arg1, Object arg2) {
+    private static String readStamp(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
@@ -383,7 +383,7 @@ public class c {
         return MethodType.methodType(String.class, args);
     }
 
-    private static String invokeString(Object arg1) {
+    private static String readOsId(Object arg1) {
         Linkage cell = Linkage.cells.get(2);
         if (cell == null) {
             try {
@@ -408,7 +408,7 @@ public class c {
         return MethodType.methodType(String.class, args);
     }
 
-    private static Boolean boxBoolean(boolean arg1) {
+    private static Boolean boxWindows(boolean arg1) {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
@@ -453,7 +453,7 @@ public class c {
         }
     }
 
-    private static boolean testObjectA(Object arg1) {
+    private static boolean makeLibDir(Object arg1) {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
@@ -478,7 +478,7 @@ public class c {
         return MethodType.methodType(Boolean.TYPE, args);
     }
 
-    private static boolean testObjectB(Object arg1) {
+    private static boolean osDirExists(Object arg1) {
         Linkage cell = Linkage.cells.get(6);
         if (cell == null) {
             try {
@@ -498,7 +498,7 @@ public class c {
         }
     }
 
-    private static boolean testObjectC(Object arg1) {
+    private static boolean makeOsDir(Object arg1) {
         Linkage cell = Linkage.cells.get(7);
         if (cell == null) {
             try {
@@ -518,7 +518,7 @@ public class c {
         }
     }
 
-    private static String invokeStringB(Object arg1) {
+    private static String resourcePath(Object arg1) {
         Linkage cell = Linkage.cells.get(8);
         if (cell == null) {
             try {
@@ -538,7 +538,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendA(Object arg1, Object arg2) {
+    private static StringBuilder appendFileName(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(9);
         if (cell == null) {
             try {
@@ -563,7 +563,7 @@ public class c {
         return MethodType.methodType(StringBuilder.class, args);
     }
 
-    private static StringBuilder appendB(Object arg1, Object arg2) {
+    private static StringBuilder appendSeparator(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(10);
         if (cell == null) {
             try {
@@ -583,7 +583,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendC(Object arg1, Object arg2) {
+    private static StringBuilder appendSubDir(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(11);
         if (cell == null) {
             try {
@@ -628,7 +628,7 @@ public class c {
         return MethodType.methodType(URL.class, args);
     }
 
-    private static boolean testObjectD(Object arg1) {
+    private static boolean targetExists(Object arg1) {
         Linkage cell = Linkage.cells.get(13);
         if (cell == null) {
             try {
@@ -648,7 +648,7 @@ public class c {
         }
     }
 
-    private static boolean testPair(Object arg1, Object arg2) {
+    private static boolean needsLink(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(14);
         if (cell == null) {
             try {
@@ -698,7 +698,7 @@ public class c {
         return MethodType.methodType(Path.class, args);
     }
 
-    private static String invokeStringC(Object arg1) {
+    private static String linkName(Object arg1) {
         Linkage cell = Linkage.cells.get(16);
         if (cell == null) {
             try {
@@ -718,7 +718,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendD(Object arg1, Object arg2) {
+    private static StringBuilder appendLinkSuffix(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(17);
         if (cell == null) {
             try {
@@ -738,7 +738,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendE(Object arg1, Object arg2) {
+    private static StringBuilder appendBaseName(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(18);
         if (cell == null) {
             try {
@@ -758,7 +758,7 @@ public class c {
         }
     }
 
-    private static Path toPathB(Object arg1) {
+    private static Path linkPath(Object arg1) {
         Linkage cell = Linkage.cells.get(19);
         if (cell == null) {
             try {
@@ -778,7 +778,7 @@ public class c {
         }
     }
 
-    private static String invokeStringD(Object arg1) {
+    private static String linkMessage(Object arg1) {
         Linkage cell = Linkage.cells.get(20);
         if (cell == null) {
             try {
@@ -798,7 +798,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendF(Object arg1, Object arg2) {
+    private static StringBuilder appendLinkPath(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(21);
         if (cell == null) {
             try {
@@ -818,7 +818,7 @@ public class c {
         }
     }
 
-    private static boolean testObjectE(Object arg1) {
+    private static boolean removeOldLink(Object arg1) {
         Linkage cell = Linkage.cells.get(22);
         if (cell == null) {
             try {
@@ -838,7 +838,7 @@ public class c {
         }
     }
 
-    private static Path createPath(Object arg1, Object arg2, FileAttribute[] arg3) {
+    private static Path createLink(Object arg1, Object arg2, FileAttribute[] arg3) {
         Linkage cell = Linkage.cells.get(23);
         if (cell == null) {
             try {
@@ -863,7 +863,7 @@ public class c {
         return MethodType.methodType(Path.class, args);
     }
 
-    private static boolean testPairB(Object arg1, Object arg2) {
+    private static boolean osIdMatches(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(24);
         if (cell == null) {
             try {
@@ -883,7 +883,7 @@ public class c {
         }
     }
 
-    private static String invokeStringE(Object arg1) {
+    private static String linuxLibraryName(Object arg1) {
         Linkage cell = Linkage.cells.get(25);
         if (cell == null) {
             try {
@@ -903,7 +903,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendG(Object arg1, Object arg2) {
+    private static StringBuilder appendLinuxSuffix(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(26);
         if (cell == null) {
             try {
@@ -923,7 +923,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendH(Object arg1, Object arg2) {
+    private static StringBuilder appendLibraryName(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(27);
         if (cell == null) {
             try {
@@ -943,7 +943,7 @@ public class c {
         }
     }
 
-    private static String invokeStringF(Object arg1) {
+    private static String loadedPathOf(Object arg1) {
         Linkage cell = Linkage.cells.get(28);
         if (cell == null) {
             try {
@@ -963,7 +963,7 @@ public class c {
         }
     }
 
-    private static String invokeStringG(Object arg1) {
+    private static String stampMessage(Object arg1) {
         Linkage cell = Linkage.cells.get(29);
         if (cell == null) {
             try {
@@ -983,7 +983,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendI(Object arg1, Object arg2) {
+    private static StringBuilder appendStamp(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(30);
         if (cell == null) {
             try {
@@ -1003,7 +1003,7 @@ public class c {
         }
     }
 
-    private static boolean testPairC(Object arg1, Object arg2) {
+    private static boolean stampForcesWrite(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(31);
         if (cell == null) {
             try {
@@ -1023,7 +1023,7 @@ public class c {
         }
     }
 
-    private static boolean testObjectF(Object arg1) {
+    private static boolean versionFileExists(Object arg1) {
         Linkage cell = Linkage.cells.get(32);
         if (cell == null) {
             try {
@@ -1043,7 +1043,7 @@ public class c {
         }
     }
 
-    private static boolean testPairD(Object arg1, Object arg2) {
+    private static boolean stampWritesIfMissing(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(33);
         if (cell == null) {
             try {
@@ -1063,7 +1063,7 @@ public class c {
         }
     }
 
-    private static boolean testPairE(Object arg1, Object arg2) {
+    private static boolean stampLogsSkip(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(34);
         if (cell == null) {
             try {
@@ -1083,7 +1083,7 @@ public class c {
         }
     }
 
-    private static String invokeStringH(Object arg1) {
+    private static String libPathOf(Object arg1) {
         Linkage cell = Linkage.cells.get(35);
         if (cell == null) {
             try {
@@ -1103,7 +1103,7 @@ public class c {
         }
     }
 
-    private static String invokeStringI(Object arg1) {
+    private static String linuxLibPathOf(Object arg1) {
         Linkage cell = Linkage.cells.get(36);
         if (cell == null) {
             try {
@@ -1123,7 +1123,7 @@ public class c {
         }
     }
 
-    private static String invokeStringJ(Object arg1) {
+    private static String wrappedLibPath(Object arg1) {
         Linkage cell = Linkage.cells.get(37);
         if (cell == null) {
             try {
@@ -1143,7 +1143,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendJ(Object arg1, Object arg2) {
+    private static StringBuilder appendLibPathEnd(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(38);
         if (cell == null) {
             try {
@@ -1163,7 +1163,7 @@ public class c {
         }
     }
 
-    private static StringBuilder appendK(Object arg1, Object arg2) {
+    private static StringBuilder appendLibPath(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(39);
         if (cell == null) {
             try {
@@ -1208,7 +1208,7 @@ public class c {
         return MethodType.methodType(String.class, args);
     }
 
-    private static Boolean boxFlag(boolean arg1) {
+    private static Boolean boxVersioned(boolean arg1) {
         Linkage cell = Linkage.cells.get(41);
         if (cell == null) {
             try {
@@ -1228,7 +1228,7 @@ public class c {
         }
     }
 
-    private static String invokeStringK(Object arg1) {
+    private static String libFileText(Object arg1) {
         Linkage cell = Linkage.cells.get(42);
         if (cell == null) {
             try {
@@ -1248,7 +1248,7 @@ public class c {
         }
     }
 
-    private static Object invokeObjectPair(Object arg1, Object arg2) {
+    private static Object bytesOf(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(43);
         if (cell == null) {
             try {
@@ -1273,7 +1273,7 @@ public class c {
         return MethodType.methodType(Object.class, args);
     }
 
-    private static void runVoid(Object arg1) {
+    private static void closeAfterWriteError(Object arg1) {
         Linkage cell = Linkage.cells.get(44);
         if (cell == null) {
             try {
@@ -1298,7 +1298,7 @@ public class c {
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static void runVoidPair(Object arg1, Object arg2) {
+    private static void addSuppressed(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(45);
         if (cell == null) {
             try {
@@ -1323,7 +1323,7 @@ public class c {
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static void runVoidB(Object arg1) {
+    private static void closeAfterError(Object arg1) {
         Linkage cell = Linkage.cells.get(46);
         if (cell == null) {
             try {
@@ -1343,7 +1343,7 @@ public class c {
         }
     }
 
-    private static void runVoidC(Object arg1) {
+    private static void closeWriter(Object arg1) {
         Linkage cell = Linkage.cells.get(47);
         if (cell == null) {
             try {
@@ -1433,7 +1433,7 @@ public class c {
         }
     }
 
-    private static boolean testPairF(Object arg1, Object arg2) {
+    private static boolean samePath(Object arg1, Object arg2) {
         Linkage cell = Linkage.cells.get(51);
         if (cell == null) {
             try {
